@@ -35,8 +35,9 @@ public class CLI {
     cli.addSubcommand("upload", new UploadCMD());
 
     try {
-      // RunAll runs the top-level options and then whichever subcommand was named.
-      cli.parseWithHandler(new CommandLine.RunAll(), args);
+      // RunAll runs the top-level options and then whichever subcommand was named. parseArgs
+      // throws on bad input, so the catch below prints the usage and exits with status 1.
+      new CommandLine.RunAll().handleParseResult(cli.parseArgs(args));
     } catch (CommandLine.ParameterException e) {
       System.out.println(e.getMessage());
       cli.usage(System.out);
