@@ -143,10 +143,12 @@ public class CreateCMD implements Runnable {
     if (!prefix.matches("~[A-Za-z0-9._-]*")) {
       return path;
     }
+    // Bash expands a tilde only when an unquoted slash or the word's end follows it; File drops
+    // the doubled slash this leaves.
     try {
       Process proc =
           Runtime.getRuntime()
-              .exec(new String[] {"bash", "-c", "echo " + prefix + "\"$1\"", "bash", rest});
+              .exec(new String[] {"bash", "-c", "echo " + prefix + "/\"$1\"", "bash", rest});
       BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
       BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
       String expandedPath = stdInput.readLine();
