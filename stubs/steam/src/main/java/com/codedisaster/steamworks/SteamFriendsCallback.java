@@ -1,0 +1,6 @@
+// Stands in for the Steam client behind the steamworks4j API.
+package com.codedisaster.steamworks;
+
+/** The stand-in raises none of the friends events. */
+public interface SteamFriendsCallback {
+}
