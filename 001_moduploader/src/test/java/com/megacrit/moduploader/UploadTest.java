@@ -26,7 +26,7 @@ class UploadTest {
     @TempDir
     Path dir;
 
-    /** Runs Main in dir and checks its exit status; returns its standard output and error. */
+    /** Runs Main in dir, with HOME there too, and checks its exit status; returns its standard output and error. */
     static String run(Path dir, int status, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
@@ -34,6 +34,7 @@ class UploadTest {
         command.addAll(List.of(args));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
         builder.environment().remove("STEAM_STANDIN_DIR");
+        builder.environment().put("HOME", dir.toString());
         Path log = Files.createTempFile(dir, "run", ".log");
         Process process = builder.redirectOutput(log.toFile()).start();
         boolean ended = process.waitFor(30, TimeUnit.SECONDS);
