@@ -6,18 +6,18 @@ import java.util.List;
 import link.e4steam.MinecraftUiCompat;
 import link.e4steam.Mirror;
 
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.ConfirmScreen;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
+import net.minecraft.class_410;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
 
 /**
- * Panel screen whose layout is set in m_7856_ and whose drawing is done by background and labels,
+ * Panel screen whose layout is set in method_25426 and whose drawing is done by background and labels,
  * called from the render mixin. It fades in, and on close fades out before returning to parent.
  */
-public final class SupportScreen extends Screen {
-	private final Screen parent;
-	private final List<Button> buttons = new ArrayList<>();
+public final class SupportScreen extends class_437 {
+	private final class_437 parent;
+	private final List<class_4185> buttons = new ArrayList<>();
 	/**
 	 * The fade-in is timed from construction, not from the first frame drawn.
 	 */
@@ -39,27 +39,27 @@ public final class SupportScreen extends Screen {
 	private boolean compact;
 	private String feedback;
 
-	public SupportScreen(Screen parent) {
+	public SupportScreen(class_437 parent) {
 		super(text("title"));
 		this.parent = parent;
 	}
 
-	private static Component text(String key) {
+	private static class_2561 text(String key) {
 		return Mirror.translatable("text.e4steam_minecraft.support." + key);
 	}
 
 	@Override
-	protected void m_7856_() {
+	protected void method_25426() {
 		// Cleared so that repeated layout passes do not leave stale buttons in the fade list.
 		buttons.clear();
 		// Capped at 340, leaving at least 8 px on each side once left centres the panel.
-		panelWidth = Math.min(340, f_96543_ - 16);
+		panelWidth = Math.min(340, field_22789 - 16);
 		int content = panelWidth - 24;
 		int introLines = wrap(text("intro").getString(), content).size();
 		int premiumLines = wrap(text("premium").getString(), content).size();
 		int donateLines = wrap(text("donate").getString(), content).size();
 		// Compact layout drops the intro and thanks text and ends just below the Back button.
-		compact = f_96544_ < 230;
+		compact = field_22790 < 230;
 		// Each wrapped line takes 11 px and each block is followed by an 8 px gap. For example, 2
 		// intro lines give 34 + 22 + 8 = 64.
 		premiumTitleY = compact ? 28 : 34 + introLines * 11 + 8;
@@ -70,9 +70,9 @@ public final class SupportScreen extends Screen {
 		// Compact panels end 56 below linkY: 20 for the link button, a gap, then Back at
 		// panelHeight - 28.
 		panelHeight = compact ? linkY + 56 : thanksY + wrap(text("thanks").getString(), content).size() * 11 + 37;
-		// If the full layout is taller than f_96544_ minus 8, recompute as compact even above the
+		// If the full layout is taller than field_22790 minus 8, recompute as compact even above the
 		// 230 threshold.
-		if (!compact && panelHeight > f_96544_ - 8) {
+		if (!compact && panelHeight > field_22790 - 8) {
 			compact = true;
 			premiumTitleY = 28;
 			detailsY = premiumTitleY + 15;
@@ -80,45 +80,45 @@ public final class SupportScreen extends Screen {
 			linkY = donateY + donateLines * 11 + 8;
 			panelHeight = linkY + 56;
 		}
-		left = (f_96543_ - panelWidth) / 2;
+		left = (field_22789 - panelWidth) / 2;
 		// Clamped to 4 so a panel taller than the screen starts near the top edge instead of above
 		// it.
-		top = Math.max(4, (f_96544_ - panelHeight) / 2);
+		top = Math.max(4, (field_22790 - panelHeight) / 2);
 
 		// Buttons are added only after left and top are final, because add reads both.
 		add(text("premiumButton"), linkY, () -> confirm("https://donate.example/creator"));
-		add(Mirror.translatable("gui.back"), panelHeight - 28, this::m_7379_);
+		add(Mirror.translatable("gui.back"), panelHeight - 28, this::method_25419);
 		updateButtons();
 	}
 
-	private void add(Component label, int y, Runnable action) {
-		buttons.add((Button) m_142416_(MinecraftUiCompat.button(label, button -> action.run(),
+	private void add(class_2561 label, int y, Runnable action) {
+		buttons.add((class_4185) method_37063(MinecraftUiCompat.button(label, button -> action.run(),
 				left + 12, top + y, panelWidth - 24, 20)));
 	}
 
 	private void confirm(String url) {
 		// The confirmation returns to this screen whether or not it was accepted; a failed open
 		// replaces the thanks line, which is drawn only when not compact.
-		MinecraftUiCompat.setScreen(f_96541_, new ConfirmScreen(accepted -> {
+		MinecraftUiCompat.setScreen(field_22787, new class_410(accepted -> {
 			if (accepted && !PremiumPurchaseLink.open(url))
 				feedback = text("openFailed").getString();
-			MinecraftUiCompat.setScreen(f_96541_, this);
+			MinecraftUiCompat.setScreen(field_22787, this);
 		}, Mirror.translatable("chat.link.confirm"), Mirror.literal(url)));
 	}
 
 	@Override
-	public void m_86600_() {
+	public void method_25393() {
 		// Waits out the same 220 ms used by opacity, so the parent appears only once the fade-out
 		// ends.
 		if (closing >= 0L && UiTime.millis() - closing >= 220L) {
-			MinecraftUiCompat.setScreen(f_96541_, parent);
+			MinecraftUiCompat.setScreen(field_22787, parent);
 			return;
 		}
 		updateButtons();
 	}
 
 	@Override
-	public void m_7379_() {
+	public void method_25419() {
 		// Only the first close starts the fade. closeOpacity snapshots the current level, so
 		// closing mid-fade-in fades down from there rather than from full.
 		if (closing < 0L) {
@@ -139,12 +139,12 @@ public final class SupportScreen extends Screen {
 
 	private void updateButtons() {
 		float alpha = opacity();
-		for (Button button : buttons) {
+		for (class_4185 button : buttons) {
 			// Clickable only when nearly opaque and never while closing; hidden entirely below
 			// 0.04.
-			button.f_93623_ = closing < 0L && alpha > 0.95F;
-			button.f_93624_ = alpha > 0.04F;
-			button.m_93650_(alpha);
+			button.field_22763 = closing < 0L && alpha > 0.95F;
+			button.field_22764 = alpha > 0.04F;
+			button.method_25350(alpha);
 		}
 	}
 
@@ -153,8 +153,8 @@ public final class SupportScreen extends Screen {
 		float alpha = opacity();
 		if (alpha < 0.02F)
 			return;
-		SupportGraphics graphics = new SupportGraphics(context);
-		graphics.fill(0, 0, f_96543_, f_96544_, color(0, alpha * 0.65F));
+		LanScreenGraphics graphics = new LanScreenGraphics(context);
+		graphics.fill(0, 0, field_22789, field_22790, color(0, alpha * 0.65F));
 		graphics.fill(left, top, left + panelWidth, top + panelHeight, color(0x18232F, alpha));
 		graphics.fill(left, top, left + panelWidth, top + 2, color(0x68D5BD, alpha));
 	}
@@ -163,11 +163,11 @@ public final class SupportScreen extends Screen {
 		float alpha = opacity();
 		if (alpha < 0.02F)
 			return;
-		SupportGraphics graphics = new SupportGraphics(context);
-		graphics.drawCenteredString(f_96547_, f_96539_, f_96543_ / 2, top + 13, color(0xFFFFFF, alpha));
+		LanScreenGraphics graphics = new LanScreenGraphics(context);
+		graphics.drawCenteredString(field_22793, field_22785, field_22789 / 2, top + 13, color(0xFFFFFF, alpha));
 		if (!compact)
 			lines(graphics, text("intro").getString(), 34, 0xCBD6DF, alpha);
-		graphics.drawCenteredString(f_96547_, Mirror.literal("e4steam Premium"), f_96543_ / 2,
+		graphics.drawCenteredString(field_22793, Mirror.literal("e4steam Premium"), field_22789 / 2,
 				top + premiumTitleY, color(0xE8C875, alpha));
 		lines(graphics, text("premium").getString(), detailsY, 0xCBD6DF, alpha);
 		lines(graphics, text("donate").getString(), donateY, 0xCBD6DF, alpha);
@@ -175,9 +175,9 @@ public final class SupportScreen extends Screen {
 			lines(graphics, feedback == null ? text("thanks").getString() : feedback, thanksY, 0x93BCAF, alpha);
 	}
 
-	private void lines(SupportGraphics graphics, String value, int y, int rgb, float alpha) {
+	private void lines(LanScreenGraphics graphics, String value, int y, int rgb, float alpha) {
 		for (String line : wrap(value, panelWidth - 24)) {
-			graphics.drawCenteredString(f_96547_, Mirror.literal(line), f_96543_ / 2, top + y,
+			graphics.drawCenteredString(field_22793, Mirror.literal(line), field_22789 / 2, top + y,
 					color(rgb, alpha));
 			y += 11;
 		}
@@ -189,7 +189,7 @@ public final class SupportScreen extends Screen {
 		for (String word : value.split(" ")) {
 			// Splits on single spaces. The first word on a line never forces a break, so a word
 			// wider than maxWidth stays whole on its own line.
-			if (line.length() > 0 && f_96547_.m_92895_(line + " " + word) > maxWidth) {
+			if (line.length() > 0 && field_22793.method_1727(line + " " + word) > maxWidth) {
 				result.add(line.toString());
 				line.setLength(0);
 			}

@@ -5,7 +5,7 @@ import link.e4steam.lan.SteamAddressPreviewScreen;
 import link.e4steam.lan.SupportScreen;
 import link.e4steam.worldtransfer.WorldTransferScreen;
 
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.class_437;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Panels are drawn at HEAD and text at TAIL of the render methods, so the screen's own widgets
  * render between them.
  */
-@Mixin(Screen.class)
+@Mixin(class_437.class)
 public abstract class LanSettingsRenderMixin {
 	/**
 	 * SupportScreen and WorldTransferScreen draw their own dimming in background, so the default

@@ -10,10 +10,10 @@ import link.e4steam.steam.MinecraftConnectionEncryption;
 import link.e4steam.steam.SteamLoginIdentity;
 import link.e4steam.steam.SteamMinecraftAuthentication;
 
-import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2535;
+import net.minecraft.class_2561;
+import net.minecraft.class_3248;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.network.ServerLoginPacketListenerImpl;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(ServerLoginPacketListenerImpl.class)
+@Mixin(class_3248.class)
 public abstract class ServerLoginPacketListenerImplMixin {
 	/**
 	 * Replaces the 600-tick constant. At 20 ticks per second that is 2 minutes instead of 30
@@ -34,8 +34,8 @@ public abstract class ServerLoginPacketListenerImplMixin {
 	 */
 	private static final int E4STEAM_LOGIN_TIMEOUT_TICKS = 2400;
 
-	@Shadow @Final private Connection f_10013_;
-	@Shadow @Final private MinecraftServer f_10018_;
+	@Shadow @Final private class_2535 field_14158;
+	@Shadow @Final private MinecraftServer field_14162;
 
 	/**
 	 * 0 means no authenticated Steam peer is known yet.
@@ -51,35 +51,35 @@ public abstract class ServerLoginPacketListenerImplMixin {
 		long current = e4steam$authenticatedSteamId;
 		if (current != 0L)
 			return current;
-		current = SteamMinecraftAuthentication.authenticatedPeer(f_10013_.m_129523_());
+		current = SteamMinecraftAuthentication.authenticatedPeer(field_14158.method_10755());
 		if (current != 0L)
 			e4steam$authenticatedSteamId = current;
 		return current;
 	}
 
 	/**
-	 * For Steam peers, the m_129797_ result is replaced by the peer's own session choice; other
+	 * For Steam peers, the method_3828 result is replaced by the peer's own session choice; other
 	 * connections keep the server's answer.
 	 */
 	@Redirect(
-			method = "m_5990_(Lnet/minecraft/network/protocol/login/ServerboundHelloPacket;)V",
-			at = @At(value = "INVOKE", target = "Lnet/minecraft/server/MinecraftServer;m_129797_()Z")
+			method = "method_12641(Lnet/minecraft/class_2915;)V",
+			at = @At(value = "INVOKE", target = "Lnet/minecraft/server/MinecraftServer;method_3828()Z")
 	)
 	private boolean e4steam$useSteamAuthentication(MinecraftServer server) {
 		long authenticatedSteamId = e4steam$authenticatedSteamId();
 		return authenticatedSteamId == 0L
-				? server.m_129797_()
-				: SteamMinecraftAuthentication.usesMinecraftSession(f_10013_.m_129523_());
+				? server.method_3828()
+				: SteamMinecraftAuthentication.usesMinecraftSession(field_14158.method_10755());
 	}
 
 	/**
 	 * Connections without a Steam peer are disconnected here when rejectUntrustedDedicatedIngress
 	 * says so, and the rest of the handler is skipped.
 	 */
-	@Inject(method = "m_5990_(Lnet/minecraft/network/protocol/login/ServerboundHelloPacket;)V", at = @At("HEAD"), cancellable = true)
+	@Inject(method = "method_12641(Lnet/minecraft/class_2915;)V", at = @At("HEAD"), cancellable = true)
 	private void e4steam$rejectDirectDedicatedLogin(CallbackInfo ci) {
-		if (e4steam$authenticatedSteamId() == 0L && SteamMinecraftAuthentication.rejectUntrustedDedicatedIngress(f_10013_.m_129523_())) {
-			f_10013_.m_129507_(Component.m_237113_("This server requires an authenticated e4steam connection"));
+		if (e4steam$authenticatedSteamId() == 0L && SteamMinecraftAuthentication.rejectUntrustedDedicatedIngress(field_14158.method_10755())) {
+			field_14158.method_10747(class_2561.method_43470("This server requires an authenticated e4steam connection"));
 			ci.cancel();
 		}
 	}
@@ -87,17 +87,17 @@ public abstract class ServerLoginPacketListenerImplMixin {
 	@Redirect(
 			method = {"/^(handleAcceptedLogin|acceptPlayer|method_14384|m_10055_)$/"},
 			remap = false,
-			at = @At(value = "INVOKE", target = "Lnet/minecraft/server/MinecraftServer;m_214005_()Z", remap = true),
+			at = @At(value = "INVOKE", target = "Lnet/minecraft/server/MinecraftServer;method_43420()Z", remap = true),
 			require = 0
 	)
 	private boolean e4steam$requireMojangProfileKey(MinecraftServer server) {
-		// For Steam peers, m_214005_ applies only with a verified session and m_129797_ true;
+		// For Steam peers, method_43420 applies only with a verified session and method_3828 true;
 		// otherwise the result is false.
-		return (e4steam$authenticatedSteamId() == 0L || e4steam$verifiedSession() && server.m_129797_()) && server.m_214005_();
+		return (e4steam$authenticatedSteamId() == 0L || e4steam$verifiedSession() && server.method_3828()) && server.method_43420();
 	}
 
 	@ModifyVariable(
-			method = "m_294008_(Lcom/mojang/authlib/GameProfile;)V",
+			method = "method_52418(Lcom/mojang/authlib/GameProfile;)V",
 			at = @At("HEAD"), argsOnly = true, ordinal = 0, require = 0
 	)
 	private GameProfile e4steam$bindProfileToSteamIdentity(GameProfile original) {
@@ -105,10 +105,10 @@ public abstract class ServerLoginPacketListenerImplMixin {
 		if (authenticatedSteamId == 0L)
 			return original;
 		try {
-			return SteamLoginIdentity.resolve(f_10018_, original, authenticatedSteamId, e4steam$verifiedSession());
+			return SteamLoginIdentity.resolve(field_14162, original, authenticatedSteamId, e4steam$verifiedSession());
 		} catch (IOException unavailable) {
 			e4steam$identityRejected = true;
-			f_10013_.m_129507_(Component.m_237113_(unavailable.getMessage()));
+			field_14158.method_10747(class_2561.method_43470(unavailable.getMessage()));
 			return original;
 		}
 	}
@@ -127,15 +127,15 @@ public abstract class ServerLoginPacketListenerImplMixin {
 		try {
 			GameProfile original = (GameProfile) field.get(this);
 			try {
-				field.set(this, SteamLoginIdentity.resolve(f_10018_, original, peer, e4steam$verifiedSession()));
+				field.set(this, SteamLoginIdentity.resolve(field_14162, original, peer, e4steam$verifiedSession()));
 			} catch (IOException unavailable) {
-				f_10013_.m_129507_(Component.m_237113_(unavailable.getMessage()));
+				field_14158.method_10747(class_2561.method_43470(unavailable.getMessage()));
 				ci.cancel();
 				return;
 			}
-			// The profile key is kept only for a verified session with m_129797_ true; otherwise
+			// The profile key is kept only for a verified session with method_3828 true; otherwise
 			// any key data field is cleared to null.
-			if (e4steam$verifiedSession() && f_10018_.m_129797_())
+			if (e4steam$verifiedSession() && field_14162.method_3828())
 				return;
 			Field key = LanReflection.field(this, "profilePublicKeyData", "publicKeyData", "field_39743");
 			if (key == null) {
@@ -171,17 +171,17 @@ public abstract class ServerLoginPacketListenerImplMixin {
 	}
 
 	@Inject(
-			method = "m_294008_(Lcom/mojang/authlib/GameProfile;)V",
+			method = "method_52418(Lcom/mojang/authlib/GameProfile;)V",
 			at = @At("HEAD"), cancellable = true, require = 0
 	)
 	private void e4steam$stopRejectedIdentity(GameProfile profile, CallbackInfo ci) {
-		// Also stops when m_129536_ on the connection reports false.
-		if (e4steam$identityRejected || !f_10013_.m_129536_())
+		// Also stops when method_10758 on the connection reports false.
+		if (e4steam$identityRejected || !field_14158.method_10758())
 			ci.cancel();
 	}
 
 	@Inject(
-			method = "m_294778_(Lcom/mojang/authlib/GameProfile;)V",
+			method = "method_52419(Lcom/mojang/authlib/GameProfile;)V",
 			at = @At("HEAD"), cancellable = true, require = 0
 	)
 	private void e4steam$rejectFailedVerification(GameProfile profile, CallbackInfo ci) {
@@ -209,7 +209,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
 	 * Verified requires both a Minecraft session and encryption on this connection.
 	 */
 	private boolean e4steam$verifiedSession() {
-		return SteamMinecraftAuthentication.usesMinecraftSession(f_10013_.m_129523_())
-				&& MinecraftConnectionEncryption.isEncrypted(f_10013_);
+		return SteamMinecraftAuthentication.usesMinecraftSession(field_14158.method_10755())
+				&& MinecraftConnectionEncryption.isEncrypted(field_14158);
 	}
 }

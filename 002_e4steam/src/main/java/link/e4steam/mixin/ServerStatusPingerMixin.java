@@ -7,16 +7,16 @@ import link.e4steam.steam.SteamDedicatedAddress;
 import link.e4steam.steam.SteamNamedAddress;
 import link.e4steam.steam.SteamResolverContext;
 
-import net.minecraft.client.multiplayer.ServerStatusPinger;
-import net.minecraft.client.multiplayer.resolver.ResolvedServerAddress;
-import net.minecraft.client.multiplayer.resolver.ServerAddress;
-import net.minecraft.client.multiplayer.resolver.ServerNameResolver;
+import net.minecraft.class_6350;
+import net.minecraft.class_6370;
+import net.minecraft.class_639;
+import net.minecraft.class_644;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-@Mixin(ServerStatusPinger.class)
+@Mixin(class_644.class)
 public abstract class ServerStatusPingerMixin {
 	/**
 	 * The three Steam address forms are not DNS hosts, so the status ping gets an empty result for
@@ -25,14 +25,14 @@ public abstract class ServerStatusPingerMixin {
 	@Redirect(
 			method = {"/^(pingServer|method_3003|m_105459_)$/"},
 			remap = false, at = @At(value = "INVOKE", remap = true,
-					target = "Lnet/minecraft/client/multiplayer/resolver/ServerNameResolver;m_171890_(Lnet/minecraft/client/multiplayer/resolver/ServerAddress;)Ljava/util/Optional;"),
+					target = "Lnet/minecraft/class_6370;method_36903(Lnet/minecraft/class_639;)Ljava/util/Optional;"),
 			require = 0
 	)
-	private Optional<ResolvedServerAddress> e4steam$skipSteamStatusProbe(ServerNameResolver resolver, ServerAddress address) {
-		String host = address.m_171863_();
+	private Optional<class_6350> e4steam$skipSteamStatusProbe(class_6370 resolver, class_639 address) {
+		String host = address.method_2952();
 		if (SteamAddress.tryParse(host).isPresent() || SteamDedicatedAddress.tryParse(host).isPresent()
 				|| SteamNamedAddress.tryParse(host).isPresent())
 			return Optional.empty();
-		return SteamResolverContext.statusProbe(() -> resolver.m_171890_(address));
+		return SteamResolverContext.statusProbe(() -> resolver.method_36903(address));
 	}
 }

@@ -11,14 +11,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import net.minecraft.class_5218;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.storage.LevelResource;
 
 import org.apache.logging.log4j.LogManager;
 
 /**
  * Resolves the game profile a Steam peer logs in with. The checks and data migration run through
- * the server's execute queue, or inline when m_18695_() is true, and the caller blocks for the
+ * the server's execute queue, or inline when method_18854() is true, and the caller blocks for the
  * result.
  */
 public final class SteamLoginIdentity {
@@ -49,7 +49,7 @@ public final class SteamLoginIdentity {
                 result.completeExceptionally(error);
             }
         };
-        if (server.m_18695_()) {
+        if (server.method_18854()) {
             action.run();
         } else {
             server.execute(action);
@@ -83,8 +83,8 @@ public final class SteamLoginIdentity {
             return profile;
         }
         String name = SteamMinecraftIdentity.profileName(profile);
-        boolean vanillaOnline = server.m_129797_();
-        // Only a verified profile with m_129797_() true keeps its own id. Otherwise the id is the
+        boolean vanillaOnline = server.method_3828();
+        // Only a verified profile with method_3828() true keeps its own id. Otherwise the id is the
         // name-based offline UUID, so one name always maps to one id.
         UUID id = verifiedProfile && vanillaOnline
                 ? SteamMinecraftProfile.profileId(profile)
@@ -92,22 +92,22 @@ public final class SteamLoginIdentity {
         GameProfile selected = verifiedProfile && vanillaOnline
                 ? profile
                 : SteamMinecraftProfile.bind(profile, peer, id);
-        if (server.m_129792_() && MinecraftOwnerCheck.isOwner(server, selected)) {
+        if (server.method_3724() && MinecraftOwnerCheck.isOwner(server, selected)) {
             throw new IOException("Use a different Minecraft account or name than the world host");
         }
         UUID legacy = SteamMinecraftIdentity.legacyUuid(peer);
         // Refuses a second session while the peer's legacy UUID is still in the player list,
         // unless that legacy UUID is the id in use.
-        if (!legacy.equals(id) && server.m_6846_().m_11259_(legacy) != null) {
+        if (!legacy.equals(id) && server.method_3760().method_14602(legacy) != null) {
             throw new IOException("This Steam player is already connected; disconnect the previous client first");
         }
-        Path world = server.m_129843_(LevelResource.f_78182_).toAbsolutePath().normalize();
+        Path world = server.method_27050(class_5218.field_24188).toAbsolutePath().normalize();
         if (!verifiedProfile || !vanillaOnline) {
             SteamPlayerDataMigration.offlineIdentity(world, peer, name, verifiedProfile);
         }
         // Migration runs only while no player with this id is listed, so a connected player's data
         // is not rewritten under it.
-        if (server.m_6846_().m_11259_(id) == null) {
+        if (server.method_3760().method_14602(id) == null) {
             if (verifiedProfile && vanillaOnline) {
                 SteamPlayerDataMigration.migrateVerifiedOfflineIdentity(world, peer, name, id);
             }

@@ -9,19 +9,19 @@ import link.e4steam.MinecraftUiCompat;
 import link.e4steam.Mirror;
 import link.e4steam.lan.LanScreenGraphics;
 
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.TitleScreen;
-import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_1132;
+import net.minecraft.class_2561;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+import net.minecraft.class_442;
 
 /**
- * Screen for sending and receiving worlds. All labels and widgets are built in m_7856_. Paging,
+ * Screen for sending and receiving worlds. All labels and widgets are built in method_25426. Paging,
  * refresh and state changes replace this screen with a new instance rather than updating it.
  */
-public final class WorldTransferScreen extends Screen {
-    private final Screen parent;
-    private final IntegratedServer server;
+public final class WorldTransferScreen extends class_437 {
+    private final class_437 parent;
+    private final class_1132 server;
     private final int page;
     private Runnable exitAction;
     private long revision;
@@ -32,7 +32,7 @@ public final class WorldTransferScreen extends Screen {
     private int panelHeight;
     private final List<String> labels = new ArrayList<>();
 
-    public WorldTransferScreen(Screen parent, IntegratedServer server, int page) {
+    public WorldTransferScreen(class_437 parent, class_1132 server, int page) {
         super(text("title"));
         this.parent = parent;
         this.server = server;
@@ -44,18 +44,18 @@ public final class WorldTransferScreen extends Screen {
      * Exit variant: offers sending to a friend before running the exit action. navigate carries
      * exitAction to each new page.
      */
-    public static WorldTransferScreen exit(Screen parent, IntegratedServer server, Runnable action) {
+    public static WorldTransferScreen exit(class_437 parent, class_1132 server, Runnable action) {
         WorldTransferScreen result = new WorldTransferScreen(parent, server, 0);
         result.exitAction = action;
         return result;
     }
 
-    public static Component text(String key) {
+    public static class_2561 text(String key) {
         return Mirror.translatable("text.e4steam_minecraft.transfer." + key);
     }
 
     @Override
-    protected void m_7856_() {
+    protected void method_25426() {
         // These snapshots let advance() rebuild the screen when the engine state or revision
         // differs from what was drawn.
         revision = WorldTransferClient.revision();
@@ -63,28 +63,28 @@ public final class WorldTransferScreen extends Screen {
         displayed = engine == null ? null : engine.view().state;
         // The panel is at most 360x260 and keeps at least 8 px side and 6 px vertical margin. For
         // example, a 300 px wide window gives panelWidth 284 and left 8.
-        panelWidth = Math.min(360, f_96543_ - 16);
-        panelHeight = Math.min(260, f_96544_ - 12);
-        left = (f_96543_ - panelWidth) / 2;
-        top = (f_96544_ - panelHeight) / 2;
+        panelWidth = Math.min(360, field_22789 - 16);
+        panelHeight = Math.min(260, field_22790 - 12);
+        left = (field_22789 - panelWidth) / 2;
+        top = (field_22790 - panelHeight) / 2;
         int bottom = top + panelHeight - 26;
         labels.clear();
 
         if (exitAction != null) {
             labels.add(text("exitHelp").getString());
-            Button send = button(text("sendFriend"), left + 12, top + panelHeight / 2 - 22, panelWidth - 24,
-                    () -> MinecraftUiCompat.setScreen(f_96541_, new WorldTransferScreen(parent, server, 0)));
+            class_4185 send = button(text("sendFriend"), left + 12, top + panelHeight / 2 - 22, panelWidth - 24,
+                    () -> MinecraftUiCompat.setScreen(field_22787, new WorldTransferScreen(parent, server, 0)));
             // Sending stays disabled with no participants, or while the engine is missing or busy.
-            send.f_93623_ = !WorldTransferClient.participants().isEmpty() && engine != null && !engine.busy();
+            send.field_22763 = !WorldTransferClient.participants().isEmpty() && engine != null && !engine.busy();
             if (WorldTransferClient.participants().isEmpty()) {
                 labels.add(text("noPlayers").getString());
             }
             button(text("exitOnly"), left + 12, top + panelHeight / 2 + 2, panelWidth - 24, exitAction);
-            button(text("back"), left + 12, bottom, panelWidth - 24, this::m_7379_);
+            button(text("back"), left + 12, bottom, panelWidth - 24, this::method_25419);
             return;
         }
 
-        // During housekeeping only the cleanup label shows, with no buttons, and m_7379_ ignores
+        // During housekeeping only the cleanup label shows, with no buttons, and method_25419 ignores
         // closing.
         if (WorldTransferClient.housekeeping()) {
             labels.add(text("cleanup").getString());
@@ -92,7 +92,7 @@ public final class WorldTransferScreen extends Screen {
         }
         if (engine == null) {
             labels.add(text(WorldTransferClient.preparationError().isEmpty() ? "checking" : "checkFailed").getString());
-            button(text("back"), left + 12, bottom, panelWidth - 24, this::m_7379_);
+            button(text("back"), left + 12, bottom, panelWidth - 24, this::method_25419);
             return;
         }
 
@@ -138,7 +138,7 @@ public final class WorldTransferScreen extends Screen {
                 labels.add(text("openingWorld").getString());
                 if (!WorldTransferClient.preparationError().isEmpty()) {
                     labels.add(text("autoOpenFailed").getString());
-                    button(text("back"), left + 12, bottom, panelWidth - 24, this::m_7379_);
+                    button(text("back"), left + 12, bottom, panelWidth - 24, this::method_25419);
                 }
             } else {
                 // terminal is fixed when the screen is built. In a terminal state the button
@@ -146,7 +146,7 @@ public final class WorldTransferScreen extends Screen {
                 button(text(terminal ? "back" : "cancel"), left + 12, bottom, panelWidth - 24, () -> {
                     if (terminal) {
                         engine.clear();
-                        m_7379_();
+                        method_25419();
                     } else {
                         engine.cancel();
                     }
@@ -155,9 +155,9 @@ public final class WorldTransferScreen extends Screen {
             return;
         }
 
-        // Only when this screen's server is f_96541_.m_91092_() and canSend allows it do the
+        // Only when this screen's server is field_22787.method_1576() and canSend allows it do the
         // friend buttons send. Otherwise they do nothing.
-        boolean sending = server != null && f_96541_.m_91092_() == server && WorldTransferClient.canSend(server);
+        boolean sending = server != null && field_22787.method_1576() == server && WorldTransferClient.canSend(server);
         labels.add(text(sending ? "sendHelp" : "receiveHelp").getString());
         Map<Long, String> friends = WorldTransferClient.participants();
         if (!WorldTransferClient.preparationError().isEmpty()) {
@@ -182,7 +182,7 @@ public final class WorldTransferScreen extends Screen {
         }
         for (int i = 0; i < rows && offset + i < entries.size(); i++) {
             Map.Entry<Long, String> friend = entries.get(offset + i);
-            String label = f_96547_.m_92834_(friend.getValue(), Math.max(20, panelWidth - 50));
+            String label = field_22793.method_27523(friend.getValue(), Math.max(20, panelWidth - 50));
             button(Mirror.literal(label), left + 12, listTop + i * 24, panelWidth - 24, () -> {
                 if (sending) {
                     WorldTransferClient.send(server, friend.getKey());
@@ -193,23 +193,23 @@ public final class WorldTransferScreen extends Screen {
         // 42 covers the two 12 px margins plus three 6 px gaps. For example, panelWidth 360 gives
         // quarter 79.
         int quarter = (panelWidth - 42) / 4;
-        Button previous = button(Mirror.literal("←"), left + 12, bottom, quarter, () -> navigate(page - 1));
-        previous.f_93623_ = page > 0;
-        Button next = button(Mirror.literal("→"), left + 18 + quarter, bottom, quarter, () -> navigate(page + 1));
+        class_4185 previous = button(Mirror.literal("←"), left + 12, bottom, quarter, () -> navigate(page - 1));
+        previous.field_22763 = page > 0;
+        class_4185 next = button(Mirror.literal("→"), left + 18 + quarter, bottom, quarter, () -> navigate(page + 1));
         // Next is enabled only while entries remain past this page.
-        next.f_93623_ = offset + rows < entries.size();
+        next.field_22763 = offset + rows < entries.size();
         button(text("refresh"), left + 24 + quarter * 2, bottom, quarter, () -> navigate(page));
-        button(text("back"), left + 30 + quarter * 3, bottom, quarter, this::m_7379_);
+        button(text("back"), left + 30 + quarter * 3, bottom, quarter, this::method_25419);
     }
 
-    private Button button(Component label, int x, int y, int width, Runnable action) {
-        return (Button) m_142416_(MinecraftUiCompat.button(label, b -> action.run(), x, y, width, 20));
+    private class_4185 button(class_2561 label, int x, int y, int width, Runnable action) {
+        return (class_4185) method_37063(MinecraftUiCompat.button(label, b -> action.run(), x, y, width, 20));
     }
 
     private void navigate(int page) {
         WorldTransferScreen next = new WorldTransferScreen(parent, server, page);
         next.exitAction = exitAction;
-        MinecraftUiCompat.setScreen(f_96541_, next);
+        MinecraftUiCompat.setScreen(field_22787, next);
     }
 
     public void advance() {
@@ -222,14 +222,14 @@ public final class WorldTransferScreen extends Screen {
 
     public void background(Object context) {
         LanScreenGraphics graphics = new LanScreenGraphics(context);
-        graphics.fill(0, 0, f_96543_, f_96544_, 0xD90C131C);
+        graphics.fill(0, 0, field_22789, field_22790, 0xD90C131C);
         graphics.fill(left, top, left + panelWidth, top + panelHeight, 0xFF16222F);
         graphics.fill(left, top, left + panelWidth, top + 2, 0xFF75D7BA);
     }
 
     public void labels(Object context) {
         LanScreenGraphics graphics = new LanScreenGraphics(context);
-        graphics.drawCenteredString(f_96547_, f_96539_, f_96543_ / 2, top + 12, 0xFFFFFF);
+        graphics.drawCenteredString(field_22793, field_22785, field_22789 / 2, top + 12, 0xFFFFFF);
         int y = top + 30;
         for (String label : labels) {
             for (String line : wrap(label, panelWidth - 24)) {
@@ -238,7 +238,7 @@ public final class WorldTransferScreen extends Screen {
                 if (y > top + panelHeight - 56) {
                     break;
                 }
-                graphics.drawCenteredString(f_96547_, Mirror.literal(line), f_96543_ / 2, y, 0xBCCBDA);
+                graphics.drawCenteredString(field_22793, Mirror.literal(line), field_22789 / 2, y, 0xBCCBDA);
                 y += 11;
             }
         }
@@ -296,8 +296,8 @@ public final class WorldTransferScreen extends Screen {
                     graphics.fill(left + 12 + position, barY, left + 12 + position + segment, barY + 5, 0xFF75D7BA);
                     amount = text("working").getString();
                 }
-                graphics.drawCenteredString(f_96547_, text("progress." + phase), f_96543_ / 2, barY - 25, 0xFFFFFF);
-                graphics.drawCenteredString(f_96547_, Mirror.literal(amount), f_96543_ / 2, barY - 12, 0xBCCBDA);
+                graphics.drawCenteredString(field_22793, text("progress." + phase), field_22789 / 2, barY - 25, 0xFFFFFF);
+                graphics.drawCenteredString(field_22793, Mirror.literal(amount), field_22789 / 2, barY - 12, 0xBCCBDA);
             }
         }
     }
@@ -310,7 +310,7 @@ public final class WorldTransferScreen extends Screen {
         List<String> lines = new ArrayList<>();
         String line = "";
         for (String word : text.split(" ")) {
-            if (!line.isEmpty() && f_96547_.m_92895_(line + " " + word) > maximum) {
+            if (!line.isEmpty() && field_22793.method_1727(line + " " + word) > maximum) {
                 lines.add(line);
                 line = word;
             } else {
@@ -339,7 +339,7 @@ public final class WorldTransferScreen extends Screen {
     }
 
     @Override
-    public void m_7379_() {
+    public void method_25419() {
         if (WorldTransferClient.housekeeping()) {
             return;
         }
@@ -348,14 +348,14 @@ public final class WorldTransferScreen extends Screen {
         if (engine != null && engine.view().state == TransferEngine.State.OFFERED) {
             engine.cancel();
         }
-        // When f_96541_.m_91092_() is no longer this screen's server, closing goes to the title
+        // When field_22787.method_1576() is no longer this screen's server, closing goes to the title
         // screen instead of parent.
-        Screen next = server != null && f_96541_.m_91092_() != server ? new TitleScreen() : parent;
-        MinecraftUiCompat.setScreen(f_96541_, next);
+        class_437 next = server != null && field_22787.method_1576() != server ? new class_442() : parent;
+        MinecraftUiCompat.setScreen(field_22787, next);
     }
 
     @Override
-    public boolean m_7043_() {
+    public boolean method_25422() {
         return false;
     }
 }

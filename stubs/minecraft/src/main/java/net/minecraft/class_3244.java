@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ServerPlayNetworkHandler: a playing player's connection.
+package net.minecraft;
+
+public class class_3244 {
+    public final class_2535 field_14127;
+
+    public class_3244(class_2535 connection) {
+        field_14127 = connection;
+    }
+}
