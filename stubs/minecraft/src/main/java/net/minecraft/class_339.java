@@ -69,10 +69,6 @@ public abstract class class_339 {
         return false;
     }
 
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        return false;
-    }
-
     public abstract void method_25394(class_332 context, int mouseX, int mouseY, float delta);
 
     /** The colour with this widget's alpha applied. */

@@ -49,16 +49,6 @@ public class class_342 extends class_339 {
         return true;
     }
 
-    /** Backspace (key 259) deletes the last character. */
-    @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode != 259 || !focused || !editable || text.isEmpty()) {
-            return false;
-        }
-        method_1852(text.substring(0, text.length() - 1));
-        return true;
-    }
-
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_25294(x, y, x + width, y + height, faded(focused ? 0xFFFFFFFF : 0xFFA0A0A0));

@@ -92,15 +92,6 @@ public abstract class class_437 {
         return focused != null && focused.method_25400(typed, modifiers);
     }
 
-    /** Escape (key 256) closes the screen when it allows it; other keys go to the focused widget. */
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && method_25422()) {
-            method_25419();
-            return true;
-        }
-        return focused != null && focused.method_25404(keyCode, scanCode, modifiers);
-    }
-
     /** Host helper: the first visible widget whose message reads {@code message}, or null. */
     public class_339 widget(String message) {
         return method_25396().stream().filter(w -> w.field_22764 && message.equals(w.method_25369().getString()))
