@@ -4,6 +4,7 @@ package net.minecraft;
 import java.util.function.Consumer;
 
 public class class_342 extends class_339 {
+    private final class_327 font;
     private String text = "";
     private int maxLength = 32;
     private boolean editable = true;
@@ -11,6 +12,7 @@ public class class_342 extends class_339 {
 
     public class_342(class_327 font, int x, int y, int width, int height, class_2561 message) {
         super(x, y, width, height, message);
+        this.font = font;
     }
 
     public String method_1882() {
@@ -53,7 +55,6 @@ public class class_342 extends class_339 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_25294(x, y, x + width, y + height, faded(focused ? 0xFFFFFFFF : 0xFFA0A0A0));
         context.method_25294(x + 1, y + 1, x + width - 1, y + height - 1, faded(0xFF000000));
-        class_327 font = class_310.method_1551().field_1772;
         context.method_51439(font, class_2561.method_43470(text), x + 4, y + (height - 8) / 2, faded(editable ? 0xFFE0E0E0 : 0xFF707070), true);
     }
 }
