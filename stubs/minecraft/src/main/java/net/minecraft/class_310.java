@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's client: the current screen, the client-thread task queue, the session and the integrated server.
 package net.minecraft;
 
+import com.mojang.authlib.GameProfile;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -65,9 +68,11 @@ public class class_310 {
         }
     }
 
-    /** Host: starts an integrated server on the world folder saves/{@code world} of the game folder. */
+    /** Host: starts an integrated server on the world folder saves/{@code world} of the game folder, hosted by this client's player. */
     public class_1132 startServer(String world) throws IOException {
         class_1132 started = new class_1132(Files.createDirectories(gameDir.resolve("saves").resolve(world)));
+        byte[] offline = ("OfflinePlayer:" + session.method_1676()).getBytes(StandardCharsets.UTF_8);
+        started.method_3853(new GameProfile(UUID.nameUUIDFromBytes(offline), session.method_1676()));
         started.start();
         return server = started;
     }

@@ -31,13 +31,14 @@ public class class_3248 {
 
     public void method_52418(GameProfile profile) {
         field_14160 = profile;
+        field_45029 = profile;
         verifying = true;
     }
 
+    /** Verifies the profile on each tick until a verification runs to its end. */
     public void method_18784() {
         if (verifying) {
-            verifying = false;
-            method_52419(field_14160);
+            method_52419(field_45029);
         }
         if (loginTicks++ == 600) {
             field_14158.method_10747(class_2561.method_43471("multiplayer.disconnect.slow_login"));
@@ -46,14 +47,14 @@ public class class_3248 {
 
     /** Joins the player unless the player list refuses; the connection then belongs to the play handler. */
     public void method_52419(GameProfile profile) {
+        verifying = false;
         class_2561 refusal = field_14162.method_3760().method_14586(field_14158.method_10755(), profile);
         if (refusal != null) {
             field_14158.method_10747(refusal);
             return;
         }
-        field_45029 = profile;
         class_3244 handler = new class_3244(field_14158);
         field_14158.method_10763(handler);
-        field_14162.method_3760().method_14570(new class_3222(field_45029, handler));
+        field_14162.method_3760().method_14570(new class_3222(profile, handler));
     }
 }

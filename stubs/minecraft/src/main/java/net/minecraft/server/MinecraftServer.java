@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's server: a thread that runs queued tasks and ticks, the world folder, settings, players and the network listener.
+// Stand-in for Minecraft's server: a thread that runs queued tasks and ticks, the world folder, settings, host, players and the network listener.
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,6 +23,7 @@ public abstract class MinecraftServer implements Executor {
     private volatile boolean onlineMode = true;
     private volatile boolean pvp = true;
     private volatile class_1934 gameMode = class_1934.field_9215;
+    private volatile GameProfile hostProfile;
     protected volatile int port = -1;
 
     protected MinecraftServer(Path worldDir) {
@@ -111,6 +113,15 @@ public abstract class MinecraftServer implements Executor {
     /** Secure chat profiles are not enforced. */
     public boolean method_43420() {
         return false;
+    }
+
+    /** The profile of the player whose world this is, or null. */
+    public GameProfile method_3811() {
+        return hostProfile;
+    }
+
+    public void method_3853(GameProfile hostProfile) {
+        this.hostProfile = hostProfile;
     }
 
     public class_3324 method_3760() {
