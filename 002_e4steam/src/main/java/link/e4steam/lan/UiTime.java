@@ -1,8 +1,8 @@
 package link.e4steam.lan;
 
-// TODO(Support screen, Steam address forms, status ping and address preview)
+/** The clock the screens' fades are timed by: monotonic milliseconds. */
 public final class UiTime {
 	private UiTime() {}
 
-	public static long millis() {return 0L;}
+	public static long millis() {return System.nanoTime() / 1_000_000L;}
 }
