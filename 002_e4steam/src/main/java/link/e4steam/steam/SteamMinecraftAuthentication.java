@@ -2,13 +2,22 @@ package link.e4steam.steam;
 
 import java.net.SocketAddress;
 
-// TODO(Steam hosting: the session bridge, peer mapping, diagnostics, client join)
+/** What the server knows of a connection by its remote address: whether it came through a Steam relay, and from whom. */
 public final class SteamMinecraftAuthentication {
 	private SteamMinecraftAuthentication() {}
 
-	public static long authenticatedPeer(SocketAddress remote) {return 0L;}
+	/** The SteamID64 of the peer whose open relay Minecraft sees as this address; 0 for any other address. */
+	public static long authenticatedPeer(SocketAddress remote) {
+		final SteamConnectionBridge relay = SteamConnectionBridge.at(remote);
+		return relay == null ? 0L : relay.peer();
+	}
 
-	public static boolean usesMinecraftSession(SocketAddress remote) {return false;}
+	/** What the relay's peer declared when it connected; false for any other address. */
+	public static boolean usesMinecraftSession(SocketAddress remote) {
+		final SteamConnectionBridge relay = SteamConnectionBridge.at(remote);
+		return relay != null && relay.minecraftSession();
+	}
 
+	/** This host is no dedicated server, so no connection is turned away here. */
 	public static boolean rejectUntrustedDedicatedIngress(SocketAddress remote) {return false;}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerNetworkIo: the TCP listener LAN players connect to, with a login handler per connection.
+// Stand-in for Minecraft's ServerNetworkIo: the TCP listener LAN players connect to, with the line codec and a login handler per connection.
 package net.minecraft;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -35,7 +35,7 @@ public class class_3242 {
                         class_2535 connection = new class_2535();
                         connection.method_10763(new class_3248(server, connection));
                         connections.add(connection);
-                        child.pipeline().addLast("packet_handler", connection);
+                        child.pipeline().addLast("codec", new LineCodec(true)).addLast("packet_handler", connection);
                     }
                 }).bind(address, port).awaitUninterruptibly();
         if (!bound.isSuccess()) {
@@ -53,6 +53,11 @@ public class class_3242 {
             channel = null;
             group = null;
         }
+    }
+
+    /** Host: the connections accepted and not yet forgotten. */
+    public List<class_2535> connections() {
+        return connections;
     }
 
     /** Ticks the open connections and forgets the closed ones. */

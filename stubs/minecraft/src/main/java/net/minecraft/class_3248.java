@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLoginNetworkHandler: an offline-mode login, verified on the next tick, timed out after 600 ticks.
+// Stand-in for Minecraft's ServerLoginNetworkHandler: a login (online mode through the key exchange), verified on the next tick, timed out after 600 ticks.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 public class class_3248 {
     private final MinecraftServer field_14162;
     private final class_2535 field_14158;
+    private class_2915 hello;
     private GameProfile field_14160;
     private GameProfile field_45029;
     private boolean verifying;
@@ -19,14 +20,30 @@ public class class_3248 {
         field_14158 = connection;
     }
 
-    /** The stand-in has no session servers, so an online-mode server turns away remote logins. */
+    /** An online-mode server asks a remote client for its key first; otherwise the name's offline profile logs in. */
     public void method_12641(class_2915 hello) {
         if (field_14162.method_3828() && !field_14158.method_10756()) {
-            field_14158.method_10747(class_2561.method_43471("multiplayer.disconnect.unverified_username"));
+            this.hello = hello;
+            field_14158.method_10743(new class_2905());
             return;
         }
-        byte[] offline = ("OfflinePlayer:" + hello.name()).getBytes(StandardCharsets.UTF_8);
-        method_52418(new GameProfile(UUID.nameUUIDFromBytes(offline), hello.name()));
+        method_52418(new GameProfile(offlineId(hello.name()), hello.name()));
+    }
+
+    /**
+     * The key turns encryption on. The stand-in has no session servers: the profile is the hello's,
+     * the offline id standing in for a missing one.
+     */
+    public void method_12642(class_2917 key) {
+        if (hello == null) {
+            throw new IllegalStateException("Unexpected key packet");
+        }
+        field_14158.method_10750();
+        method_52418(new GameProfile(hello.profileId() == null ? offlineId(hello.name()) : hello.profileId(), hello.name()));
+    }
+
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public void method_52418(GameProfile profile) {
@@ -52,8 +69,10 @@ public class class_3248 {
             return;
         }
         field_45029 = profile;
+        field_14158.method_10743(new class_2901(profile.getId(), profile.getName()));
         class_3244 handler = new class_3244(field_14158);
         field_14158.method_10763(handler);
         field_14162.method_3760().method_14570(new class_3222(field_45029, handler));
+        field_14158.method_10743(new class_2678());
     }
 }
