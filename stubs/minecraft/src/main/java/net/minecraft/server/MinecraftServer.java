@@ -80,6 +80,11 @@ public abstract class MinecraftServer implements Executor {
         networkIo.method_14357();
     }
 
+    /** Saves the players and the worlds; the stand-in holds no world state in memory, so nothing is left to write. */
+    public boolean method_39218(boolean suppressLogs, boolean flush, boolean force) {
+        return true;
+    }
+
     public abstract int getMaxPlayers();
 
     public abstract boolean method_3724();
