@@ -176,13 +176,15 @@ public final class TransferEngine {
 	void tick() {
 		for (Runnable task; (task = posted.poll()) != null; ) task.run();
 		try {
-			for (int size; (size = network.isP2PPacketAvailable(CHANNEL)) > 0; ) {
+			while (true) {
+				int size = network.isP2PPacketAvailable(CHANNEL);
+				ByteBuffer into = size > incoming.capacity() ? ByteBuffer.allocateDirect(size) : incoming.clear();
+				// Only a set sender tells an empty packet from none.
 				SteamID from = new SteamID();
-				ByteBuffer into = size > incoming.capacity() ? ByteBuffer.allocateDirect(size) : incoming;
-				into.clear();
 				byte[] packet = new byte[network.readP2PPacket(from, into, CHANNEL)];
+				if (!from.isValid()) break;
 				into.get(0, packet);
-				receive(SteamNativeHandle.getNativeHandle(from), new DataInputStream(new ByteArrayInputStream(packet)));
+				if (packet.length > 0) receive(SteamNativeHandle.getNativeHandle(from), new DataInputStream(new ByteArrayInputStream(packet)));
 			}
 			if (view.state == State.SENDING) {
 				byte[] chunk = new byte[CHUNK];
