@@ -181,7 +181,7 @@ class WorldTransferTest {
 		}
 	}
 
-	/** The sender: its world published to LAN and Steam, one Steam peer listed a page. */
+	/** The sender: its world published to LAN and Steam; a low window lists one Steam peer a page. */
 	public static final class Publisher {
 		public static void main(String[] args) throws Exception {
 			class_310 client = client("Alice");
@@ -232,7 +232,7 @@ class WorldTransferTest {
 		}
 	}
 
-	/** The receiver, logged in to the sender's world as a Steam peer. */
+	/** The receiver, relayed into the sender's world as a Steam peer. */
 	public static final class Receiver {
 		public static void main(String[] args) throws Exception {
 			class_310 client = client("Bob");
