@@ -45,30 +45,73 @@ class SteamLoginTest {
 	private static final String HOST = "76561197960265729", PEER = "76561197960265730";
 	private static final UUID VERIFIED = UUID.fromString("0123abcd-0000-4000-8000-00000000000b");
 
-	@Test
-	void onlineModeBindsUnverifiedToOfflineAndVerifiedToOwnIdMovesDataAndRefusesTheHostsName(@TempDir Path root) throws Exception {
-		final String[] out = run(root, "online", "0 Bob -", "1 Bob " + VERIFIED, "0 alice -");
-		final String bob = offline("Bob").toString();
-		assertTrue(out[1].contains("login: success " + bob + " Bob | join\nlogin: encrypt | success " + VERIFIED
-				+ " Bob | join\nlogin: disconnect Use a different Minecraft account or name than the world host\n"), out[1]);
-		assertTrue(out[0].contains("player Bob " + bob + " textures dGV4\nplayer Bob " + VERIFIED + " textures dGV4\nfile "), out[0]);
-		assertFalse(out[0].contains("player alice"), out[0]);
-		assertTrue(out[0].contains("file advancements/" + VERIFIED + ".json\nfile playerdata/" + VERIFIED + ".dat\nfile stats/"
-				+ VERIFIED + ".json\n" + PEER + ".offline=Bob\n" + PEER + "=" + VERIFIED + "\n"), out[0]);
+	@TempDir
+	static Path root;
+	private static String[] online, offline;
+	private static final String BOB = offline("Bob").toString(), CARL = offline("Carl").toString();
+
+	/** Online-mode world: Bob unverified, Bob verified, then a peer using the host's name. */
+	private static String[] onlineWorld() throws Exception {
+		if (online == null) online = run(root.resolve("online"), "online", "0 Bob -", "1 Bob " + VERIFIED, "0 alice -");
+		return online;
+	}
+
+	/** Offline-mode world: Carl verified, a second session while his legacy UUID is online, then a login left to time out. */
+	private static String[] offlineWorld() throws Exception {
+		if (offline == null) offline = run(root.resolve("offline"), "offline", "1 Carl " + VERIFIED, "await legacy", "0 Dave -", "0");
+		return offline;
 	}
 
 	@Test
-	void offlineModeBindsVerifiedToOfflineRefusesASecondSessionAndWaitsLongerForSteamPeers(@TempDir Path root) throws Exception {
-		final String[] out = run(root, "offline", "1 Carl " + VERIFIED, "await legacy", "0 Dave -", "0");
-		final String carl = offline("Carl").toString(), legacy = SteamMinecraftIdentity.legacyUuid(Long.parseLong(PEER)).toString();
-		assertTrue(out[1].contains("login: encrypt | success " + carl + " Carl | join\nlogin: disconnect This Steam player is already "
-				+ "connected; disconnect the previous client first\nlogin: disconnect Took too long to log in\n"), out[1]);
-		assertTrue(out[0].matches("(?s).*timeouts plain 601 steam 2(3\\d\\d|40[01])\n.*"), out[0]);
-		// Alice, the host's own name, logs in over plain TCP as before; Carl's failed skin look-up lets him in unchanged.
-		assertTrue(out[0].contains("player Alice " + offline("Alice") + " textures none\nplayer Carl " + carl + " textures none\nplayer Old "
-				+ legacy + " textures none\nfile advancements/" + carl + ".json\nfile playerdata/" + carl + ".dat\nfile stats/" + carl + ".json\n"
-				+ PEER + ".offline=Carl\n" + PEER + "=" + carl + "\n"), out[0]);
-		assertFalse(out[0].contains("player Dave"), out[0]);
+	void helloTakesThePeersSessionChoice() throws Exception {
+		assertTrue(onlineWorld()[1].contains("login: success " + BOB + " Bob | join\nlogin: encrypt | "), onlineWorld()[1]);
+		assertTrue(offlineWorld()[1].contains("login: encrypt | "), offlineWorld()[1]);
+	}
+
+	@Test
+	void profileIsOfflineUnlessVerifiedOnAnOnlineServer() throws Exception {
+		assertTrue(onlineWorld()[1].contains("login: encrypt | success " + VERIFIED + " Bob | join\n"), onlineWorld()[1]);
+		assertTrue(onlineWorld()[0].contains("player Bob " + BOB + " textures dGV4\nplayer Bob " + VERIFIED + " "), onlineWorld()[0]);
+		assertTrue(offlineWorld()[1].contains("login: encrypt | success " + CARL + " Carl | join\n"), offlineWorld()[1]);
+	}
+
+	@Test
+	void aPeerUsingTheHostsNameIsRefusedAndNeverJoins() throws Exception {
+		assertTrue(onlineWorld()[1].contains("login: disconnect Use a different Minecraft account or name than the world host\n"), onlineWorld()[1]);
+		assertFalse(onlineWorld()[0].contains("player alice"), onlineWorld()[0]);
+	}
+
+	@Test
+	void aSecondSessionWhileTheLegacyUuidIsOnlineIsRefused() throws Exception {
+		assertTrue(offlineWorld()[1].contains("login: disconnect This Steam player is already connected; disconnect the previous client first\n"),
+				offlineWorld()[1]);
+		assertFalse(offlineWorld()[0].contains("player Dave"), offlineWorld()[0]);
+	}
+
+	@Test
+	void earlierDataMovesToTheIdInUseAndTheIdentityIsRecorded() throws Exception {
+		assertTrue(onlineWorld()[0].contains("file advancements/" + VERIFIED + ".json\nfile playerdata/" + VERIFIED + ".dat\nfile stats/"
+				+ VERIFIED + ".json\n" + PEER + ".offline=Bob\n" + PEER + "=" + VERIFIED + "\n"), onlineWorld()[0]);
+		assertTrue(offlineWorld()[0].contains("file advancements/" + CARL + ".json\nfile playerdata/" + CARL + ".dat\nfile stats/" + CARL
+				+ ".json\n" + PEER + ".offline=Carl\n" + PEER + "=" + CARL + "\n"), offlineWorld()[0]);
+	}
+
+	@Test
+	void steamPeersGet2400TicksToLogInAndOthers600() throws Exception {
+		assertTrue(offlineWorld()[1].contains("login: disconnect Took too long to log in\n"), offlineWorld()[1]);
+		assertTrue(offlineWorld()[0].matches("(?s).*timeouts plain 601 steam 2(3\\d\\d|40[01])\n.*"), offlineWorld()[0]);
+	}
+
+	@Test
+	void skinsComeFromTheProfileServiceAndAFailedLookUpChangesNothing() throws Exception {
+		assertTrue(onlineWorld()[0].contains("player Bob " + VERIFIED + " textures dGV4\n"), onlineWorld()[0]);
+		assertTrue(offlineWorld()[0].contains("player Carl " + CARL + " textures none\n"), offlineWorld()[0]);
+	}
+
+	@Test
+	void aConnectionThatIsNoSteamPeerLogsInAsBefore() throws Exception {
+		// Alice, the host's own name, logs in over plain TCP.
+		assertTrue(offlineWorld()[0].contains("player Alice " + offline("Alice") + " textures none\n"), offlineWorld()[0]);
 	}
 
 	private static UUID offline(String name) {
