@@ -1,6 +1,12 @@
 package link.e4steam;
 
+import com.codedisaster.steamworks.SteamException;
+import com.codedisaster.steamworks.SteamID;
+import com.codedisaster.steamworks.SteamNetworking;
+import com.codedisaster.steamworks.SteamNetworkingCallback;
+
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,5 +39,21 @@ public final class Host {
 
 	public static Result run(Path dir, Class<?> main, String... args) throws IOException, InterruptedException {
 		return finish(start(dir, Map.of(), main, args));
+	}
+
+	/** A Steam peer's P2P handle, as a test peer speaks the session bridge wire with it. */
+	public static SteamNetworking bridge() {
+		return new SteamNetworking(new SteamNetworkingCallback() {
+			@Override
+			public void onP2PSessionConnectFail(SteamID peer, SteamNetworking.P2PSessionError error) {}
+
+			@Override
+			public void onP2PSessionRequest(SteamID peer) {}
+		}, SteamNetworking.API.Client);
+	}
+
+	/** Sends one packet on the session bridge's channel 0. */
+	public static void send(SteamNetworking steam, SteamID host, byte[] packet) throws SteamException {
+		steam.sendP2PPacket(host, ByteBuffer.allocateDirect(packet.length).put(packet).flip(), SteamNetworking.P2PSend.Reliable, 0);
 	}
 }

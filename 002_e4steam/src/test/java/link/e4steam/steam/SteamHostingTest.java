@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.codedisaster.steamworks.SteamAPI;
 import com.codedisaster.steamworks.SteamID;
 import com.codedisaster.steamworks.SteamNetworking;
-import com.codedisaster.steamworks.SteamNetworkingCallback;
 import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
@@ -217,16 +216,10 @@ class SteamHostingTest {
 		public static void main(String[] args) throws Exception {
 			final boolean friend = !args[1].equals("Mallory");
 			if (friend) SteamAPI.init();
-			final SteamNetworking steam = new SteamNetworking(new SteamNetworkingCallback() {
-				@Override
-				public void onP2PSessionConnectFail(SteamID peer, SteamNetworking.P2PSessionError error) {}
-
-				@Override
-				public void onP2PSessionRequest(SteamID peer) {}
-			}, SteamNetworking.API.Client);
+			final SteamNetworking steam = Host.bridge();
 			final SteamID host = SteamID.createFromNativeHandle(Long.parseLong(args[0]));
 			for (byte[] packet : List.of(new byte[] {1}, ("hello " + args[1] + " -\n").getBytes(StandardCharsets.UTF_8)))
-				steam.sendP2PPacket(host, ByteBuffer.allocateDirect(packet.length).put(packet).flip(), SteamNetworking.P2PSend.Reliable, 0);
+				Host.send(steam, host, packet);
 			if (!friend) return;
 			final ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
 			final StringBuilder received = new StringBuilder();

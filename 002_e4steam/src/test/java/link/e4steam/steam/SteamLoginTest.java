@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.codedisaster.steamworks.SteamAPI;
 import com.codedisaster.steamworks.SteamID;
 import com.codedisaster.steamworks.SteamNetworking;
-import com.codedisaster.steamworks.SteamNetworkingCallback;
 import com.mojang.api.ProfileService;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
@@ -203,13 +202,7 @@ class SteamLoginTest {
 	public static final class Peer {
 		public static void main(String[] args) throws Exception {
 			SteamAPI.init();
-			final SteamNetworking steam = new SteamNetworking(new SteamNetworkingCallback() {
-				@Override
-				public void onP2PSessionConnectFail(SteamID peer, SteamNetworking.P2PSessionError error) {}
-
-				@Override
-				public void onP2PSessionRequest(SteamID peer) {}
-			}, SteamNetworking.API.Client);
+			final SteamNetworking steam = Host.bridge();
 			final SteamID host = SteamID.createFromNativeHandle(Long.parseLong(HOST));
 			final Path hostDir = Path.of(args[0]);
 			for (int step = 1; step < args.length; step++) {
@@ -218,8 +211,8 @@ class SteamLoginTest {
 					awaitFile(hostDir.resolve(login[1]));
 					continue;
 				}
-				send(steam, host, new byte[] {(byte) Integer.parseInt(login[0])});
-				if (login.length > 1) send(steam, host, ("hello " + login[1] + " " + login[2] + "\n").getBytes(StandardCharsets.UTF_8));
+				Host.send(steam, host, new byte[] {(byte) Integer.parseInt(login[0])});
+				if (login.length > 1) Host.send(steam, host, ("hello " + login[1] + " " + login[2] + "\n").getBytes(StandardCharsets.UTF_8));
 				final StringBuilder received = new StringBuilder();
 				final ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
 				for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
@@ -233,9 +226,9 @@ class SteamLoginTest {
 					final byte[] bytes = new byte[read];
 					buffer.get(0, bytes);
 					received.append(new String(bytes, StandardCharsets.UTF_8));
-					if (received.toString().equals("encrypt\n")) send(steam, host, "key\n".getBytes(StandardCharsets.UTF_8));
+					if (received.toString().equals("encrypt\n")) Host.send(steam, host, "key\n".getBytes(StandardCharsets.UTF_8));
 					if (received.toString().endsWith("join\n")) {
-						send(steam, host, new byte[0]);
+						Host.send(steam, host, new byte[0]);
 						break;
 					}
 				}
@@ -243,10 +236,6 @@ class SteamLoginTest {
 				Files.createFile(hostDir.resolve(Integer.toString(step)));
 			}
 			Files.createFile(hostDir.resolve("done"));
-		}
-
-		private static void send(SteamNetworking steam, SteamID host, byte[] packet) throws Exception {
-			steam.sendP2PPacket(host, ByteBuffer.allocateDirect(packet.length).put(packet).flip(), SteamNetworking.P2PSend.Reliable, 0);
 		}
 	}
 }

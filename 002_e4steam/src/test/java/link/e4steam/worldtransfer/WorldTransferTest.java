@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,8 +33,6 @@ import net.minecraft.client.gui.screens.MultiplayerOptionsScreen;
 
 import com.codedisaster.steamworks.SteamAPI;
 import com.codedisaster.steamworks.SteamID;
-import com.codedisaster.steamworks.SteamNetworking;
-import com.codedisaster.steamworks.SteamNetworkingCallback;
 import com.mojang.authlib.GameProfile;
 
 import org.junit.jupiter.api.Test;
@@ -269,14 +266,7 @@ class WorldTransferTest {
 
 		static void join() throws Exception {
 			SteamAPI.init();
-			new SteamNetworking(new SteamNetworkingCallback() {
-				@Override
-				public void onP2PSessionConnectFail(SteamID peer, SteamNetworking.P2PSessionError error) {}
-
-				@Override
-				public void onP2PSessionRequest(SteamID peer) {}
-			}, SteamNetworking.API.Client).sendP2PPacket(SteamID.createFromNativeHandle(Long.parseUnsignedLong(ALICE)),
-					ByteBuffer.allocateDirect(1).put((byte) 1).flip(), SteamNetworking.P2PSend.Reliable, 0);
+			Host.send(Host.bridge(), SteamID.createFromNativeHandle(Long.parseUnsignedLong(ALICE)), new byte[] {1});
 		}
 	}
 }
