@@ -21,7 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import link.e4steam.E4steamClient;
@@ -158,6 +161,16 @@ class SteamLoginTest {
 				class_635.connect(client, new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 				SteamHostingTest.await(client, () -> !server.method_3760().method_14571().isEmpty());
 			}
+			// A player leaves the list when its connection closes: note each one between ticks.
+			final Set<class_3222> seen = new CopyOnWriteArraySet<>();
+			final Thread watch = new Thread(() -> {
+				while (true) {
+					server.execute(() -> seen.addAll(server.method_3760().method_14571()));
+					LockSupport.parkNanos(5_000_000L);
+				}
+			});
+			watch.setDaemon(true);
+			watch.start();
 			Thread.sleep(500);
 			Files.createFile(dir.resolve("ready"));
 			if (!online) {
@@ -182,7 +195,7 @@ class SteamLoginTest {
 				});
 			}
 			awaitFile(dir.resolve("done"));
-			for (class_3222 player : server.method_3760().method_14571()) {
+			for (class_3222 player : seen) {
 				final GameProfile profile = player.method_7334();
 				System.out.println("player " + profile.getName() + " " + profile.getId() + " textures "
 						+ profile.getProperties().get("textures").stream().map(Property::value).findFirst().orElse("none"));

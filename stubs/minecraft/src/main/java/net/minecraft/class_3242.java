@@ -60,13 +60,14 @@ public class class_3242 {
         return connections;
     }
 
-    /** Ticks the open connections and forgets the closed ones. */
+    /** Ticks the open connections and forgets the closed ones, whose players leave the list. */
     public void method_14357() {
         for (class_2535 connection : connections) {
             if (connection.method_10758()) {
                 connection.method_10754();
             } else if (connection.channel != null) {
                 connections.remove(connection);
+                server.method_3760().method_14571().removeIf(p -> p.field_13987 != null && p.field_13987.field_14127 == connection);
             }
         }
     }

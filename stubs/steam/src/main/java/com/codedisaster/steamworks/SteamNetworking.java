@@ -43,9 +43,10 @@ public class SteamNetworking extends SteamInterface {
     }
 
     private static final List<SteamNetworkingCallback> listeners = new CopyOnWriteArrayList<>();
-    /** inbox guards itself and accepted. */
+    /** inbox guards itself, accepted and requested (senders whose session request is not yet delivered). */
     private static final List<Packet> inbox = new ArrayList<>();
     private static final Set<Long> accepted = new HashSet<>();
+    private static final Set<Long> requested = new HashSet<>();
     private static final Map<Long, DataOutputStream> links = new HashMap<>();
     private static ServerSocket server;
     private final SteamNetworkingCallback callback;
@@ -202,15 +203,24 @@ public class SteamNetworking extends SteamInterface {
         thread.start();
     }
 
-    /** Queues each frame; a sender not accepted and with nothing waiting raises a session request. */
+    /**
+     * Queues each frame. A sender not accepted and with no request on its way raises a new session
+     * request; the packets of its earlier request, which nobody accepted, are dropped.
+     */
     private static void receive(Socket socket) {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
             while (true) {
                 Packet packet = new Packet(in.readLong(), in.readInt(), new byte[in.readInt()]);
                 in.readFully(packet.data);
                 synchronized (inbox) {
-                    if (!accepted.contains(packet.sender) && inbox.stream().noneMatch(p -> p.sender == packet.sender)) {
-                        raise(c -> c.onP2PSessionRequest(new SteamID(packet.sender)));
+                    if (!accepted.contains(packet.sender) && requested.add(packet.sender)) {
+                        inbox.removeIf(p -> p.sender == packet.sender);
+                        SteamAPI.post(() -> {
+                            listeners.forEach(c -> c.onP2PSessionRequest(new SteamID(packet.sender)));
+                            synchronized (inbox) {
+                                requested.remove(packet.sender);
+                            }
+                        });
                     }
                     inbox.add(packet);
                 }
