@@ -215,8 +215,8 @@ public class SteamNetworking extends SteamInterface {
                 synchronized (inbox) {
                     if (!accepted.contains(packet.sender) && requested.add(packet.sender)) {
                         inbox.removeIf(p -> p.sender == packet.sender);
+                        raise(c -> c.onP2PSessionRequest(new SteamID(packet.sender)));
                         SteamAPI.post(() -> {
-                            listeners.forEach(c -> c.onP2PSessionRequest(new SteamID(packet.sender)));
                             synchronized (inbox) {
                                 requested.remove(packet.sender);
                             }
