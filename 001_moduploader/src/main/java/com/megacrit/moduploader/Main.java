@@ -44,8 +44,8 @@ class Main {
         logger.fine("programStr=" + programStr);
 
         Path programPath = Paths.get(programStr);
-        // The relaunch command below uses only this file name, so it resolves against the current
-        // working directory.
+        // The file name alone names the program for the command line; the relaunch command below
+        // uses the whole path, so it works from any working directory.
         String progName = programPath.getFileName().toString();
 
         Console console = System.console();
@@ -59,16 +59,16 @@ class Main {
                 if (os_name.toLowerCase().contains("windows")) {
                     logger.info("Windows OS detected launching program with 'cmd'.");
                     // start opens a new console window. /k keeps it open after the relaunched jar
-                    // finishes. This process is not stopped here and still goes on to parse its
-                    // arguments.
+                    // finishes. This process then ends, leaving the run to the console copy.
                     Runtime.getRuntime().exec(new String[]{
                             "cmd",
                             "/c",
                             "start",
                             "cmd",
                             "/k",
-                            "java -jar \"" + progName + "\""
+                            "java -jar \"" + programPath.toAbsolutePath() + "\""
                     });
+                    exit(0);
                 } else {
                     logger.info("Non-windows OS detected.");
                 }

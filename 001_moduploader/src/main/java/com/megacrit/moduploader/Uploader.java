@@ -107,19 +107,24 @@ public class Uploader {
 
         /**
          * The ID arrives as hex text and is stored in decimal, because updateItemInfo parses it
-         * with Long.parseLong, e.g. "1a2b" becomes "6699". It is saved before the update, so a
-         * rerun updates this item rather than creating another.
+         * with Long.parseLong, e.g. "1a2b" becomes "6699". It is saved before the license check
+         * and the update, so a rerun updates this item rather than creating another.
          */
         @Override
         public void onCreateItem(SteamPublishedFileID publishedFileID, boolean needsToAcceptWLA, SteamResult result) {
-            handleLicenseAgreement(needsToAcceptWLA);
-
             if (result == SteamResult.OK) {
                 logger.info("Workshop item created successfully");
                 itemConfig.steamPublishedID = Uploader.hexToLong(publishedFileID.toString()).toString();
                 itemConfig.save(workspace.getWorkshopConfigPath());
-                updateItemInfo(itemConfig, workspace);
+                handleLicenseAgreement(needsToAcceptWLA);
+                try {
+                    updateItemInfo(itemConfig, workspace);
+                } catch (RuntimeException ex) {
+                    logger.log(Level.SEVERE, ex.getMessage(), ex);
+                    Main.exit(1);
+                }
             } else {
+                handleLicenseAgreement(needsToAcceptWLA);
                 logger.severe("Failed to create workshop item. Steam API Result: " + result.name());
                 Main.exit(1);
             }
@@ -183,7 +188,7 @@ public class Uploader {
 
     /**
      * The SteamUGC must exist before either branch, because updateItemInfo and the progress poller
-     * use the workshop field. A RuntimeException here is only logged and does not exit.
+     * use the workshop field. A RuntimeException here is logged and exits with status 1.
      */
     private void createOrUpdateItemFromConfig(WorkshopUploadConfiguration config, Workspace workspace) {
         SteamUGCCallback callback = new Callback(config, workspace);
@@ -198,6 +203,7 @@ public class Uploader {
             }
         } catch (RuntimeException ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
+            Main.exit(1);
         }
     }
 
@@ -383,8 +389,8 @@ public class Uploader {
     }
 
     /**
-     * Exits with status 0 when the agreement is still pending. Nothing further is uploaded, and in
-     * onCreateItem the new ID is not saved.
+     * Exits with status 0 when the agreement is still pending. Nothing further is uploaded; in
+     * onCreateItem the new ID is already saved.
      */
     private static void handleLicenseAgreement(boolean needsToAcceptWLA) {
         logger.fine("needsToAcceptWLA=" + needsToAcceptWLA);

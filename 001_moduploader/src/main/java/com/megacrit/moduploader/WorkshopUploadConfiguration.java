@@ -35,8 +35,7 @@ public class WorkshopUploadConfiguration {
     }
 
     /**
-     * Overwrites the whole file. A write failure is only logged, so a newly created ID would not
-     * reach later runs.
+     * Overwrites the whole file. A write failure is logged and exits with status 1.
      */
     public void save(File filePath) {
         String jsonStr = getGson().toJson(this, WorkshopUploadConfiguration.class);
@@ -44,6 +43,7 @@ public class WorkshopUploadConfiguration {
             writer.write(jsonStr);
         } catch (IOException e ) {
             logger.log(Level.SEVERE, e.getMessage(), e);
+            Main.exit(1);
         }
     }
 
@@ -60,10 +60,14 @@ public class WorkshopUploadConfiguration {
 
         try (BufferedReader reader = new BufferedReader(new FileReader(configPath))) {
             WorkshopUploadConfiguration config = getGson().fromJson(reader, WorkshopUploadConfiguration.class);
+            if (config == null) {
+                logger.severe("The config '" + configPath.toString() + "' is empty.");
+                Main.exit(1);
+            }
 
             // Checked case-insensitively, but whitespace is not stripped here as it is in
             // updateItemInfo.
-            if (! WorkshopVisiblity.isValid(config.visibility)) {
+            if (config.visibility == null || ! WorkshopVisiblity.isValid(config.visibility)) {
                 logger.severe("The 'visibility' value in the config.json is not one of the following: "
                         + WorkshopVisiblity.getValuesList().toString());
                 Main.exit(1);

@@ -97,7 +97,13 @@ class UploadTest {
         assertTrue(run(dir, 1, "upload", "-w", "mymod").contains("'visibility' value in the config.json is not one of"));
         workspace(CONFIG.replace("[\"Gameplay\", \"\", \"UI\"]", "null"), true);
         assertTrue(run(dir, 1, "upload", "-w", "mymod").contains("'tags' field in the file"));
+        workspace(CONFIG.replace("{", "{\"steamPublishedID\": \"2a\", "), true);
+        assertTrue(run(dir, 1, "upload", "-w", "mymod").contains("NumberFormatException"));
         assertFalse(Files.exists(dir.resolve("steam-standin/workshop")));
+        Files.delete(dir.resolve("mymod/content/mod.jar"));
+        Files.delete(dir.resolve("mymod/content"));
+        Files.writeString(dir.resolve("mymod/config.json"), CONFIG);
+        run(dir, 1, "upload", "-w", "mymod");
     }
 
     @Test

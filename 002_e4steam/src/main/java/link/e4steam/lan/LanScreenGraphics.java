@@ -41,9 +41,10 @@ public final class LanScreenGraphics {
 
     // Looks up an instance method on the context first, then a static screen helper, and caches the match.
     private boolean invokeIfPresent(String names, Object[] args) {
-        // The key joins the context class name and the name list, but not the argument types, so
-        // the first match found is reused for every later call with the same list.
+        // The key joins the context class name, the name list and the argument types, so a match
+        // is reused only for calls with the same argument types.
         String key = context.getClass().getName() + names;
+        for (Object arg : args) key += "," + (arg == null ? null : arg.getClass().getName());
         Method method = METHODS.get(key);
         if (method == null) {
             method = find(context.getClass(), names, args, false);

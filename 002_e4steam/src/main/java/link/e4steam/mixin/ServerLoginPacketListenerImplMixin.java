@@ -129,6 +129,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
 			try {
 				field.set(this, SteamLoginIdentity.resolve(field_14162, original, peer, e4steam$verifiedSession()));
 			} catch (IOException unavailable) {
+				e4steam$identityRejected = true;
 				field_14158.method_10747(class_2561.method_43470(unavailable.getMessage()));
 				ci.cancel();
 				return;

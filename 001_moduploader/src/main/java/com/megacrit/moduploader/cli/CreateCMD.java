@@ -127,8 +127,9 @@ public class CreateCMD implements Runnable {
   /** Copies a classpath resource to the given path. */
   private void copyResource(String res, Path dest) throws IOException {
     // The resource is looked up at the classpath root under the same file name as the target.
-    InputStream src = getClass().getResourceAsStream(res);
-    Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
+    try (InputStream src = getClass().getResourceAsStream(res)) {
+      Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
+    }
   }
 
   /** Lets bash expand the leading '~' prefix of the path. */
@@ -149,20 +150,21 @@ public class CreateCMD implements Runnable {
       Process proc =
           Runtime.getRuntime()
               .exec(new String[] {"bash", "-c", "echo " + prefix + "/\"$1\"", "bash", rest});
-      BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-      BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-      String expandedPath = stdInput.readLine();
-      // No output or empty output keeps the original path.
-      if (expandedPath != null && expandedPath.length() > 0) {
-        path = expandedPath;
-      }
+      try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+          BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
+        String expandedPath = stdInput.readLine();
+        // No output or empty output keeps the original path.
+        if (expandedPath != null && expandedPath.length() > 0) {
+          path = expandedPath;
+        }
 
-      String errString;
-      while ((errString = stdError.readLine()) != null) {
-        logger.severe("err=" + errString);
+        String errString;
+        while ((errString = stdError.readLine()) != null) {
+          logger.severe("err=" + errString);
+        }
       }
-
-    } catch (IOException ex) {
+      proc.waitFor();
+    } catch (IOException | InterruptedException ex) {
       // On an I/O error the unexpanded path is returned.
       logger.log(Level.SEVERE, ex.getMessage(), ex);
     }
