@@ -92,7 +92,7 @@ public final class SupportScreen extends class_437 {
 	}
 
 	private void add(class_2561 label, int y, Runnable action) {
-		buttons.add((class_4185) method_37063(MinecraftUiCompat.button(label, button -> action.run(),
+		buttons.add(method_37063(MinecraftUiCompat.button(label, button -> action.run(),
 				left + 12, top + y, panelWidth - 24, 20)));
 	}
 

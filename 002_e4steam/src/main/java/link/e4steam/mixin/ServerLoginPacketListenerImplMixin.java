@@ -66,8 +66,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
 			at = @At(value = "INVOKE", target = "Lnet/minecraft/server/MinecraftServer;method_3828()Z")
 	)
 	private boolean e4steam$useSteamAuthentication(MinecraftServer server) {
-		long authenticatedSteamId = e4steam$authenticatedSteamId();
-		return authenticatedSteamId == 0L
+		return e4steam$authenticatedSteamId() == 0L
 				? server.method_3828()
 				: SteamMinecraftAuthentication.usesMinecraftSession(field_14158.method_10755());
 	}
@@ -167,8 +166,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
 			require = 0
 	)
 	private int e4steam$extendAuthenticatedSteamLoginTimeout(int vanillaTimeout) {
-		long authenticatedSteamId = e4steam$authenticatedSteamId();
-		return authenticatedSteamId == 0L ? vanillaTimeout : E4STEAM_LOGIN_TIMEOUT_TICKS;
+		return e4steam$authenticatedSteamId() == 0L ? vanillaTimeout : E4STEAM_LOGIN_TIMEOUT_TICKS;
 	}
 
 	@Inject(

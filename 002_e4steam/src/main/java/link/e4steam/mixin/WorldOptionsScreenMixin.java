@@ -61,7 +61,7 @@ public abstract class WorldOptionsScreenMixin extends class_437 {
 			button -> MinecraftUiCompat.setScreen(field_22787, new LanSettingsScreen(lastScreen, this)),
 			left, 6, width, 20
 		));
-		class_4185 worldTab = (class_4185) method_37063(MinecraftUiCompat.button(
+		class_4185 worldTab = method_37063(MinecraftUiCompat.button(
 			Mirror.translatable("text.e4steam_minecraft.lan.tabWorld"), button -> {}, left + width + 8, 6,
 			width, 20
 		));

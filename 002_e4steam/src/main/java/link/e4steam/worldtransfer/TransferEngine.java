@@ -191,8 +191,7 @@ public final class TransferEngine {
 				for (int i = 0; i < CHUNKS_PER_TICK && view.done < view.total; i++) {
 					int read = reading.read(chunk);
 					if (read < 0) throw new IOException("The pack ended early");
-					int length = read;
-					if (!send(DATA, out -> out.write(chunk, 0, length))) return;
+					if (!send(DATA, out -> out.write(chunk, 0, read))) return;
 					view.done += read;
 				}
 			}

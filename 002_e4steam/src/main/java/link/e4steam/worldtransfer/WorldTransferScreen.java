@@ -189,7 +189,6 @@ public final class WorldTransferScreen extends class_437 {
                 }
             });
         }
-        int gap = 6;
         // 42 covers the two 12 px margins plus three 6 px gaps. For example, panelWidth 360 gives
         // quarter 79.
         int quarter = (panelWidth - 42) / 4;
@@ -203,7 +202,7 @@ public final class WorldTransferScreen extends class_437 {
     }
 
     private class_4185 button(class_2561 label, int x, int y, int width, Runnable action) {
-        return (class_4185) method_37063(MinecraftUiCompat.button(label, b -> action.run(), x, y, width, 20));
+        return method_37063(MinecraftUiCompat.button(label, b -> action.run(), x, y, width, 20));
     }
 
     private void navigate(int page) {
