@@ -27,7 +27,6 @@ public abstract class LanSettingsRenderMixin {
 	@Inject(method = {
 			"m_280273_(Lnet/minecraft/client/gui/GuiGraphics;IIF)V",
 			"method_25420(Lnet/minecraft/class_332;IIF)V",
-			"m_280273_(Lnet/minecraft/client/gui/GuiGraphics;IIF)V",
 			"extractBackground(Lnet/minecraft/client/gui/GuiGraphicsExtractor;IIF)V"
 	}, at = @At("HEAD"), cancellable = true, require = 0, remap = false)
 	private void e4steam$supportOwnBackground(@Coerce Object graphics, int x, int y, float delta, CallbackInfo ci) {
